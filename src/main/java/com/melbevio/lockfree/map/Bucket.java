@@ -1,0 +1,63 @@
+package com.melbevio.lockfree.map;
+
+import com.melbevio.lockfree.list.LockFreeList;
+
+import java.util.Map.Entry;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+/**
+ * Holds every entry put under one slot. A second put for the same key appends rather than
+ * replaces, so readers must pick the newest match.
+ */
+class Bucket<K, V> {
+
+    private final LockFreeList<Entry<K, V>> collisionsList;
+
+    private volatile Entry<K, V> cachedEntry;
+
+    Bucket(LockFreeList<Entry<K, V>> collisionsList) {
+        this.collisionsList = collisionsList;
+    }
+
+    /**
+     * The cache is written before the append, so a concurrent get can see this entry before the
+     * list contains it.
+     */
+    void put(Entry<K, V> entry) {
+        this.cachedEntry = entry;
+        this.collisionsList.append(entry);
+    }
+
+    Optional<V> get(K key) {
+        // put is the only writer of cachedEntry, so null here means nothing was ever put into this
+        // bucket.
+        if (cachedEntry == null) {
+            return Optional.empty();
+        }
+        if (Objects.equals(key, cachedEntry.getKey())) {
+            return Optional.of(cachedEntry.getValue());
+        }
+
+        // Several entries may share the key; reducing with (a, b) -> b keeps the last match in
+        // stream order.
+        return collisionsList.findAll(entry -> Objects.equals(entry.getKey(), key))
+                .map(Entry::getValue)
+                .reduce((a, b) -> b); // get last
+    }
+
+    Stream<V> getAll(K key) {
+        return collisionsList.findAll(k -> Objects.equals(k.getKey(), key)).map(Entry::getValue);
+    }
+
+    boolean remove(K key) {
+        var result = collisionsList.removeAll(k -> Objects.equals(k.getKey(), key));
+        // True only when the removal stream yields at least one entry.
+        return result.findFirst().isPresent();
+    }
+
+    Stream<Entry<K, V>> stream() {
+        return collisionsList.stream();
+    }
+}

@@ -1,0 +1,16 @@
+package dev.obvovan.multiengine;
+
+/**
+ * Bit masks: modules are tested with AND against the requested mask.
+ */
+public class ModulesBits {
+
+    public static final int TRACY_PROFILER = 1;
+    public static final int NVIDIA_CUDA = 4;
+    /**
+     * Equals 6, so it shares bit 4 with NVIDIA_CUDA.
+     */
+    public static final int MULTITHREADING = 4 + 2;
+
+    public static final int ALL = 4 + 1;
+}

@@ -1,0 +1,35 @@
+package dev.obvovan.multiengine.basic;
+
+import dev.obvovan.multiengine.EngineExecutor;
+import dev.obvovan.multiengine.EngineLogger;
+import dev.obvovan.multiengine.ModulesBits;
+
+/**
+ * Fallback executor whose loggers write to standard output.
+ */
+public class DefaultExecutor implements EngineExecutor {
+
+    private final DefaultLogger defaultLogger = new DefaultLogger();
+
+    @Override
+    public EngineLogger getLogger() {
+        return defaultLogger;
+    }
+
+    @Override
+    public EngineLogger createLogger(String s) {
+        // The name is ignored; each call returns a new DefaultLogger.
+        return new DefaultLogger();
+    }
+
+    @Override
+    public String getName() {
+        return "DefaultExecutor";
+    }
+
+    @Override
+    public int getActiveModules() {
+        // Requests mask 6, so only modules sharing bit 2 or 4 can be enabled.
+        return ModulesBits.MULTITHREADING;
+    }
+}
