@@ -31,8 +31,7 @@ class Bucket<K, V> {
     }
 
     Optional<V> get(K key) {
-        // put is the only writer of cachedEntry, so null here means nothing was ever put into this
-        // bucket.
+        // put and remove write cachedEntry, so null here means the bucket holds no entry.
         if (cachedEntry == null) {
             return Optional.empty();
         }
@@ -53,6 +52,9 @@ class Bucket<K, V> {
 
     boolean remove(K key) {
         var result = collisionsList.removeAll(k -> Objects.equals(k.getKey(), key));
+        // The cache moves to the newest entry left (null when none), so get no longer finds the
+        // removed key there.
+        cachedEntry = collisionsList.stream().reduce((a, b) -> b).orElse(null);
         // True only when the removal stream yields at least one entry.
         return result.findFirst().isPresent();
     }

@@ -14,16 +14,25 @@ public class DefaultLogger implements EngineLogger {
 
     @Override
     public void info(String message, Object... objects) {
-        // The message is used as a printf format, with %n appending the line separator. A stray
-        // '%' in it can make printf throw.
-        System.out.printf(message + "%n", objects);
+        // Each {} takes the next argument in order; the rest of the message is printed as it is.
+        var line = new StringBuilder();
+        int from = 0;
+        for (Object object : objects) {
+            int at = message.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            line.append(message, from, at).append(object);
+            from = at + 2;
+        }
+        System.out.println(line.append(message, from, message.length()));
     }
 
     @Override
     public void info(String message, Throwable throwable) {
-        // The throwable is only a format argument, so it appears only if the message has a
-        // matching specifier such as %s.
-        System.out.printf(message + "%n", throwable);
+        // The stack trace follows the message.
+        System.out.println(message);
+        throwable.printStackTrace(System.out);
     }
 
     @Override

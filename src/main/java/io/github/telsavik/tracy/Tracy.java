@@ -7,9 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Deque;
 import java.util.LinkedList;
 import java.util.Objects;
-import java.util.Queue;
 
 /**
  * Java bindings for the <a href="https://github.com/wolfpld/tracy">Tracy</a> profiler.
@@ -33,8 +33,8 @@ public class Tracy {
     private static boolean isLoaded = false;
     private static boolean isFrameSwitch = false;
 
-    // Per-thread first-in-first-out queue of the contexts opened by zoneSafePush.
-    private static final ThreadLocal<Queue<ZoneContext>> LAST_CONTEXT
+    // Per-thread last-in-first-out stack of the contexts opened by zoneSafePush.
+    private static final ThreadLocal<Deque<ZoneContext>> LAST_CONTEXT
             = ThreadLocal.withInitial(LinkedList::new);
 
     protected Tracy() {
@@ -279,14 +279,14 @@ public class Tracy {
     {
         final ZoneContext context = zoneBeginSafe(sourceLocation, active);
         // The NULL sentinel is queued too, so each push is matched by exactly one pop.
-        LAST_CONTEXT.get().add(context);
+        LAST_CONTEXT.get().push(context);
         return context;
     }
 
     public static void zoneSafePop()
     {
-        // poll removes the oldest entry, so zones end in the order they were pushed. An empty
-        // queue does nothing.
+        // poll removes the newest entry, so the innermost zone ends first. An empty stack does
+        // nothing.
         final ZoneContext context = LAST_CONTEXT.get().poll();
         if(context == null)
             return;

@@ -2,7 +2,10 @@ package dev.obvovan.multiengine.modules.cuda;
 
 import dev.obvovan.multiengine.EngineModule;
 import dev.obvovan.multiengine.ModulesBits;
+import dev.obvovan.multiengine.test.VectorMultiplyTest;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 public class CudaEngineModule implements EngineModule {
@@ -20,6 +23,21 @@ public class CudaEngineModule implements EngineModule {
     public boolean canLoad() {
         // Always false, so loadModules never enables this module, whatever the mask.
         return false;
+    }
+
+    /**
+     * Runs VectorMultiplyTest, which prints its result, and releases what it holds.
+     */
+    @Override
+    public void invokeTest() {
+        var test = new VectorMultiplyTest();
+        try {
+            test.runTest();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } finally {
+            test.cleanup();
+        }
     }
 
     @Override

@@ -1,0 +1,8 @@
+// Stand-in for the NVIDIA driver and device (JCuda), for machines with no NVIDIA GPU; see README.
+// mvn -Pcuda builds against the real org.jcuda:jcuda instead.
+package jcuda;
+
+public class Sizeof {
+
+    public static final int FLOAT = 4;
+}
