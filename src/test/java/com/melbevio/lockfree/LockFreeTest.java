@@ -72,8 +72,8 @@ class LockFreeTest {
         assertEquals(0, list.findAll(value -> value % 2 == 1).count());
         assertEquals(THREADS * perThread / 2, odd.count());
         assertEquals(all.stream().filter(value -> value % 2 == 0).findFirst(), list.removeFirst());
-        assertEquals(Optional.of(1000), list.remove(1000));
-        assertEquals(Optional.empty(), list.remove(1000));
+        assertEquals(Optional.of(1002), list.remove(1002));
+        assertEquals(Optional.empty(), list.remove(1002));
         assertEquals(THREADS * perThread / 2 - 2, list.size());
     }
 
