@@ -36,8 +36,8 @@ public class LockFreeLinkedArrayList<E> implements LockFreeList<E> {
         private final AtomicInteger claimed = new AtomicInteger();
         private final AtomicReference<Fragment> next = new AtomicReference<>();
 
-        IntStream filled() {
-            return IntStream.range(0, Math.min(claimed.get(), fragmentSize));
+        int filled() {
+            return Math.min(claimed.get(), fragmentSize);
         }
     }
 
@@ -74,7 +74,7 @@ public class LockFreeLinkedArrayList<E> implements LockFreeList<E> {
 
     @Override
     public Stream<E> stream() {
-        return fragments().flatMap(fragment -> fragment.filled().mapToObj(fragment.slots::get))
+        return fragments().flatMap(fragment -> IntStream.range(0, fragment.filled()).mapToObj(fragment.slots::get))
                 .filter(LockFreeLinkedArrayList::isLive)
                 .map(this::cast);
     }
@@ -96,7 +96,7 @@ public class LockFreeLinkedArrayList<E> implements LockFreeList<E> {
     private List<E> removeMatching(Predicate<E> predicate, boolean all) {
         var removed = new ArrayList<E>();
         for (var fragment = head; fragment != null; fragment = fragment.next.get()) {
-            for (int slot : fragment.filled().toArray()) {
+            for (int slot = 0; slot < fragment.filled(); slot++) {
                 Object value = fragment.slots.get(slot);
                 if (isLive(value) && predicate.test(cast(value))
                         && fragment.slots.compareAndSet(slot, value, REMOVED)) {
