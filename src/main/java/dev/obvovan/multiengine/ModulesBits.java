@@ -8,9 +8,9 @@ public class ModulesBits {
     public static final int TRACY_PROFILER = 1;
     public static final int NVIDIA_CUDA = 4;
     /**
-     * Equals 6, so it shares bit 4 with NVIDIA_CUDA.
+     * Bit 2, which no other module uses.
      */
-    public static final int MULTITHREADING = 4 + 2;
+    public static final int MULTITHREADING = 2;
 
-    public static final int ALL = 4 + 1;
+    public static final int ALL = 4 + 2 + 1;
 }

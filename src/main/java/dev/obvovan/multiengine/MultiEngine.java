@@ -84,7 +84,7 @@ public class MultiEngine {
         int finalLoadedModules = 0;
 
         for (EngineModule engineModule : engineModules) {
-            // Skipped if it shares no bit with the mask or refuses to load. Example: mask 6 and
+            // Skipped if it shares no bit with the mask or refuses to load. Example: mask 7 and
             // module bits 4 share bit 4, so canLoad decides.
             if((loadedModules & engineModule.getModuleBits()) == 0 || !engineModule.canLoad()) {
                 getCurrentExecutor().getLogger().info("Disabled MultiEngine Module: " + engineModule.getClass().getName());

@@ -31,12 +31,14 @@ class Bucket<K, V> {
     }
 
     Optional<V> get(K key) {
-        // put and remove write cachedEntry, so null here means the bucket holds no entry.
-        if (cachedEntry == null) {
+        // put and remove write cachedEntry, so null here means the bucket holds no entry. It is
+        // read once, so the key and the value come from the same entry.
+        var cached = cachedEntry;
+        if (cached == null) {
             return Optional.empty();
         }
-        if (Objects.equals(key, cachedEntry.getKey())) {
-            return Optional.of(cachedEntry.getValue());
+        if (Objects.equals(key, cached.getKey())) {
+            return Optional.of(cached.getValue());
         }
 
         // Several entries may share the key; reducing with (a, b) -> b keeps the last match in

@@ -29,7 +29,7 @@ public class DefaultExecutor implements EngineExecutor {
 
     @Override
     public int getActiveModules() {
-        // Requests mask 6, so only modules sharing bit 2 or 4 can be enabled.
+        // Requests mask 2, so only modules sharing bit 2 can be enabled.
         return ModulesBits.MULTITHREADING;
     }
 }

@@ -56,17 +56,17 @@ public class Tracy {
             // Create a temporary file
             final File tempFile = Files.createTempFile("lib", libName).toFile(); // create an empty temp file
 
+            // Set the file to delete when the JVM exits, whether or not it loads
+            tempFile.deleteOnExit();
+
             // A missing resource raises a NullPointerException, which is not an IOException and
             // leaves this method uncaught.
-            Files.copy(Objects.requireNonNull(in), tempFile.getAbsoluteFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
-            in.close();
+            try (in) {
+                Files.copy(Objects.requireNonNull(in), tempFile.getAbsoluteFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
 
-            // A failure here is an UnsatisfiedLinkError, which is an Error, so the catch
-            // (Exception) in startupProfilerSafe does not catch it.
+            // A failure here is an UnsatisfiedLinkError, which startupProfilerSafe catches too.
             System.load(tempFile.getAbsolutePath());
-
-            // Set the file to delete when the JVM exits
-            tempFile.deleteOnExit();
         } catch (IOException e) {
             MultiEngine.getCurrentExecutor().getLogger().error(e.getMessage(), e);
 
@@ -256,7 +256,7 @@ public class Tracy {
             // Set only after the native startup returns, so an exception there leaves the flag
             // false.
             isStarted = true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             MultiEngine.getCurrentExecutor().getLogger().error("Error when try start Profiler: Tracy {}", String.valueOf(e));
         }
     }

@@ -8,12 +8,16 @@ import dev.obvovan.multiengine.modules.tracy.TracyEngineModule;
 import io.github.telsavik.tracy.TracyImpl.Side;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -52,15 +56,38 @@ class TracyTest {
         assertTrue(Tracy.isStarted());
         assertTrue(MultiEngine.isTracyProfileLoaded());
 
+        String output = runMain(System.getProperty("java.io.tmpdir"), System.getProperty("java.class.path"));
+        assertTrue(output.contains("Enabled MultiEngine Module: " + TracyEngineModule.class.getName()), output);
+        // Two ends in a row mark one frame until markFrameStart re-arms it.
+        assertTrue(output.contains("profiler shut down: 0 zones, 2 frames"), output);
+    }
+
+    @Test
+    void aLibraryThatFailsToLinkIsLoggedAndItsTemporaryCopyDeleted(@TempDir Path folder) throws Exception {
+        var library = folder.resolve("classes/native/" + System.mapLibraryName(Tracy.TRACY_LIB_NAME));
+        Files.createDirectories(library.getParent());
+        Files.writeString(library, "not a shared library");
+        var temporary = Files.createDirectory(folder.resolve("tmp"));
+
+        String output = runMain(temporary.toString(), library.getParent().getParent() + File.pathSeparator + System.getProperty("java.class.path"));
+        assertTrue(output.contains("[ERROR]: Error when try start Profiler: Tracy java.lang.UnsatisfiedLinkError"), output);
+        assertFalse(output.contains("profiler shut down"), output);
+        try (var left = Files.list(temporary)) {
+            assertEquals(0, left.count());
+        }
+    }
+
+    /**
+     * Runs main in a JVM of its own and returns its output once it has exited with 0.
+     */
+    private static String runMain(String temporaryFolder, String classPath) throws Exception {
         var java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        var child = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), TracyTest.class.getName())
+        var child = new ProcessBuilder(java, "-Djava.io.tmpdir=" + temporaryFolder, "-cp", classPath, TracyTest.class.getName())
                 .redirectErrorStream(true)
                 .start();
         String output = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, child.waitFor(), output);
-        assertTrue(output.contains("Enabled MultiEngine Module: " + TracyEngineModule.class.getName()), output);
-        // Two ends in a row mark one frame until markFrameStart re-arms it.
-        assertTrue(output.contains("profiler shut down: 0 zones, 2 frames"), output);
+        return output;
     }
 
     @Test
