@@ -17,11 +17,11 @@ import java.util.Queue;
 public class MultiEngine {
 
     private static EngineExecutor currentExecutor;
-    private static boolean initialed = false;
+    private static boolean initialized = false;
 
     private static int loadedModules = 0;
 
-    private static Queue<EngineModule> enabledModuels = new LinkedList<>();
+    private static Queue<EngineModule> enabledModules = new LinkedList<>();
 
     public static void initialize() {
         initialize(null);
@@ -32,7 +32,7 @@ public class MultiEngine {
      * first one.
      */
     public static void initialize(EngineExecutor currentExecutor) {
-        if(initialed) {
+        if(initialized) {
             return;
         }
 
@@ -55,7 +55,7 @@ public class MultiEngine {
 
         // Set only after loading finishes, so an exception during loading leaves initialize
         // callable again.
-        initialed = true;
+        initialized = true;
     }
 
     public static void initializeWithTest(EngineExecutor currentExecutor) {
@@ -92,7 +92,7 @@ public class MultiEngine {
             }
 
             engineModule.onLoad(shutdownTasks);
-            enabledModuels.add(engineModule);
+            enabledModules.add(engineModule);
             finalLoadedModules |= engineModule.getModuleBits();
             getCurrentExecutor().getLogger().info("Enabled MultiEngine Module: " + engineModule.getClass().getName());
 
