@@ -12,5 +12,5 @@ public class ModulesBits {
      */
     public static final int MULTITHREADING = 2;
 
-    public static final int ALL = 4 + 2 + 1;
+    public static final int ALL = NVIDIA_CUDA | MULTITHREADING | TRACY_PROFILER;
 }

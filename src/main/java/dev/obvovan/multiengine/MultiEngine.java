@@ -122,7 +122,6 @@ public class MultiEngine {
     }
 
     public static boolean isTracyProfileLoaded() {
-        // Bit 1 is ModulesBits.TRACY_PROFILER.
-        return (loadedModules & 1) != 0;
+        return (loadedModules & ModulesBits.TRACY_PROFILER) != 0;
     }
 }

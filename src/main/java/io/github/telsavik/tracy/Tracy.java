@@ -211,7 +211,7 @@ public class Tracy {
 
         // Returns 0 as the source location while the profiler is stopped or the zone is inactive.
         if (!tracy || !isActive)
-            return 0;
+            return NULL_LONG;
         return allocSourceLocation(line, source, function, name, colour);
     }
 

@@ -1,6 +1,7 @@
 package dev.obvovan.multiengine.modules.tracy;
 
 import dev.obvovan.multiengine.EngineModule;
+import dev.obvovan.multiengine.ModulesBits;
 
 import io.github.telsavik.tracy.Tracy;
 
@@ -23,6 +24,6 @@ public class TracyEngineModule implements EngineModule {
 
     @Override
     public int getModuleBits() {
-        return 1;
+        return ModulesBits.TRACY_PROFILER;
     }
 }
