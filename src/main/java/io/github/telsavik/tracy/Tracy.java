@@ -168,10 +168,9 @@ public class Tracy {
      */
     public static ZoneContext zoneBeginSafe(long sourceLocation, int active)
     {
-        final boolean tracy = isStarted();
         // Returns the NULL sentinel instead of null, so callers always have a context to pass to
         // zoneEndSafe.
-        if (!tracy || active == 0)
+        if (!isStarted() || active == 0)
             return NULL;
         return zoneBegin(sourceLocation, active);
     }
@@ -186,8 +185,7 @@ public class Tracy {
         // null, the NULL sentinel, and any context while the profiler is stopped are all ignored.
         if(zoneContext == null)
             return;
-        final boolean tracy = isStarted();
-        if (!tracy || zoneContext == NULL)
+        if (!isStarted() || zoneContext == NULL)
             return;
         zoneEnd(zoneContext);
     }
@@ -207,10 +205,8 @@ public class Tracy {
      */
     public static long allocSourceLocationSafe(int line, String source, String function, String name, int colour, boolean isActive)
     {
-        final boolean tracy = isStarted();
-
         // Returns 0 as the source location while the profiler is stopped or the zone is inactive.
-        if (!tracy || !isActive)
+        if (!isStarted() || !isActive)
             return NULL_LONG;
         return allocSourceLocation(line, source, function, name, colour);
     }
