@@ -49,11 +49,11 @@ class Bucket<K, V> {
     }
 
     Stream<V> getAll(K key) {
-        return collisionsList.findAll(k -> Objects.equals(k.getKey(), key)).map(Entry::getValue);
+        return collisionsList.findAll(entry -> Objects.equals(entry.getKey(), key)).map(Entry::getValue);
     }
 
     boolean remove(K key) {
-        var result = collisionsList.removeAll(k -> Objects.equals(k.getKey(), key));
+        var result = collisionsList.removeAll(entry -> Objects.equals(entry.getKey(), key));
         // The cache moves to the newest entry left (null when none), so get no longer finds the
         // removed key there.
         cachedEntry = collisionsList.stream().reduce((a, b) -> b).orElse(null);

@@ -17,7 +17,7 @@ public class DefaultExecutor implements EngineExecutor {
     }
 
     @Override
-    public EngineLogger createLogger(String s) {
+    public EngineLogger createLogger(String loggerName) {
         // The name is ignored; each call returns a new DefaultLogger.
         return new DefaultLogger();
     }

@@ -14,7 +14,7 @@ public class CudaEngineModule implements EngineModule {
      * Registers no shutdown tasks.
      */
     @Override
-    public void onLoad(List<Runnable> list) {
+    public void onLoad(List<Runnable> shutdownTasks) {
 
 
     }

@@ -11,7 +11,7 @@ public class MultiThreadingEngineModule implements EngineModule {
      * Registers no shutdown tasks.
      */
     @Override
-    public void onLoad(List<Runnable> list) {
+    public void onLoad(List<Runnable> shutdownTasks) {
     }
 
     @Override
